@@ -1,0 +1,116 @@
+package br.com.telvoria.e_digitalcl.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import br.com.telvoria.e_digitalcl.R;
+
+public class Pop extends Activity {
+
+    public RadioGroup radioGroup;
+    public String msg;
+    public RadioButton clave;
+    public RadioButton bio;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.popwindow);
+
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+        int width = dm.widthPixels;
+        int height = dm.heightPixels;
+
+        getWindow().setLayout((int)(width*.80), (int)(height*.30));
+
+        clave = (RadioButton) findViewById(R.id.clave);
+        bio = (RadioButton) findViewById(R.id.bio);
+        boolean call = getIntent().getExtras().getBoolean("check");
+
+        if(call){
+            bio.toggle();
+        }else{
+            clave.toggle();
+        }
+
+        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, final int checkedId) {
+                radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+                Intent i = new Intent();
+                RadioButton rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+                if (rb != null) {
+                    msg = rb.getText().toString();
+                } else {
+                    msg = "";
+                }
+                i.putExtra("msg", msg);
+                setResult(Activity.RESULT_OK, i);
+                finish();
+
+            }
+        });
+
+        View.OnClickListener  first_radio_listener = new   View.OnClickListener() {public void onClick(View v) {
+            radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+            Intent i = new Intent();
+            RadioButton rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+            if (rb != null) {
+                msg = rb.getText().toString();
+            } else {
+                msg = "";
+            }
+            i.putExtra("msg", msg);
+            setResult(Activity.RESULT_OK, i);
+            finish();
+        }
+        };
+
+        bio.setOnClickListener(first_radio_listener);
+        clave.setOnClickListener(first_radio_listener);
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        Intent i = new Intent();
+        RadioButton rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+        if (rb != null) {
+            msg = rb.getText().toString();
+        } else {
+            msg = "";
+        }
+        i.putExtra("msg", msg);
+        setResult(Activity.RESULT_OK, i);
+    }
+
+    @Override public void onBackPressed()
+    {
+        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        Intent i = new Intent();
+        RadioButton rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+        if (rb != null) {
+            msg = rb.getText().toString();
+        } else {
+            msg = "";
+        }
+        i.putExtra("msg", msg);
+        setResult(Activity.RESULT_OK, i);
+        finish();
+    }
+
+
+
+
+}

@@ -1,0 +1,31 @@
+package br.com.telvoria.e_digitalcl.helpers;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.SparseArray;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
+import java.io.InputStream;
+
+public class BarCodeHelper {
+    public static SparseArray<Barcode> readFromFile(Context _c, InputStream _is){
+        SparseArray<Barcode> barcodes = null;
+        try {
+            Bitmap myQRCode = BitmapFactory.decodeStream(_is);
+            BarcodeDetector detector = new BarcodeDetector.Builder(_c)
+                    .setBarcodeFormats(Barcode.QR_CODE)
+                    .build();
+
+            Frame myFrame = new Frame.Builder().setBitmap(myQRCode).build();
+            barcodes = detector.detect(myFrame);
+        } catch(RuntimeException e) {
+            e.printStackTrace();
+        }
+
+        return barcodes;
+    }
+}

@@ -1,0 +1,55 @@
+package br.com.telvoria.e_digitalcl.helpers;
+
+import br.com.telvoria.e_digitalcl.migrations.UserMigration;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmQuery;
+
+import javax.annotation.Nullable;
+
+public class DBHelper {
+    public static RealmConfiguration realmConfig;
+
+    public static int getNextID(Class model) {
+        RealmQuery query = getRealm().where(model);
+
+        return query.findFirst() == null ? 1 : query.max("id").intValue() + 1;
+    }
+
+    public static Realm getRealm() {
+        if (realmConfig == null) {
+            realmConfig = new RealmConfiguration.Builder()
+                    .schemaVersion(2)
+                    .migration(new UserMigration())
+                    .build();
+
+            Realm.setDefaultConfiguration(realmConfig);
+        }
+
+        return Realm.getDefaultInstance();
+    }
+
+    public static void createOrUpdate(Runnable runnable) {
+        createOrUpdate(runnable, null);
+    }
+
+    public static void createOrUpdate(Runnable runnable, @Nullable Runnable callback) {
+        try {
+            DBHelper.getRealm().beginTransaction();
+            runnable.run();
+            DBHelper.getRealm().commitTransaction();
+        } catch (Exception ex) {
+            DBHelper.getRealm().cancelTransaction();
+            ex.printStackTrace();
+
+            return;
+        } finally {
+            DBHelper.getRealm().close();
+
+            if (callback != null) {
+                callback.run();
+            }
+        }
+    }
+}
