@@ -1,5 +1,6 @@
 package br.com.telvoria.e_digitalcl;
 
 public interface Constants {
-    String BASE_URL = "https://auth.service.example";
+    // The system property "auth.url" points the app at another auth server (tests and the start use the stand-in).
+    String BASE_URL = System.getProperty("auth.url", "https://auth.service.example");
 }

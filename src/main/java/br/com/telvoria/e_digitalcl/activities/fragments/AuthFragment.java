@@ -195,8 +195,6 @@ public class AuthFragment extends DialogFragment {
                 update("User successfully validated. Wait...", true);
                 dispatch();
             }
-
-            update("", false);
         }
     }
 
