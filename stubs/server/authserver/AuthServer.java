@@ -7,6 +7,7 @@
 package authserver;
 
 import io.socket.engineio.server.EngineIoServer;
+import io.socket.engineio.server.JettyWebSocketHandler;
 import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
 
@@ -20,9 +21,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.http.pathmap.ServletPathSpec;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.server.NativeWebSocketServletContainerInitializer;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeFilter;
 import org.json.JSONObject;
 
 public class AuthServer {
@@ -50,6 +54,9 @@ public class AuthServer {
                 }, response);
             }
         }), "/socket.io/*");
+        NativeWebSocketServletContainerInitializer.configure(context, (servletContext, configuration) ->
+                configuration.addMapping(new ServletPathSpec("/socket.io/*"), (request, response) -> new JettyWebSocketHandler(engineIo)));
+        WebSocketUpgradeFilter.configure(context);
         jetty.setHandler(context);
         jetty.start();
     }
