@@ -3,6 +3,7 @@ package br.com.telvoria.e_digitalcl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import br.com.telvoria.e_digitalcl.activities.MainActivity;
@@ -24,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 and 4: the password and the fingerprint dialogs that a scanned code opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +92,6 @@ public class AuthDialogsTest extends AppHost {
 
     private static void clickButton(DialogFragment fragment, int which) {
         ((AlertDialog) fragment.getDialog()).getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
