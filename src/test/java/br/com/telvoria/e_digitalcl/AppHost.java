@@ -71,13 +71,17 @@ public abstract class AppHost {
     /** The camera is there and the surface is created; waits until the app has connected to the server. */
     protected static void createSurface(MainActivity activity) throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        SurfaceView view = activity.findViewById(R.id.cameraView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder(activity);
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
             camera = (Camera) field(field(callback, CameraSource.class), Camera.class);
         }
         await(() -> activity.socket.connected() && !activity.scanLocked);
+    }
+
+    protected static ShadowSurfaceView.FakeSurfaceHolder surfaceHolder(MainActivity activity) {
+        SurfaceView view = activity.findViewById(R.id.cameraView);
+        return ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
     }
 
     /** The camera sees a QR code holding text (null: a blank frame). */

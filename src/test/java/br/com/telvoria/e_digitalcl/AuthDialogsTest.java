@@ -86,6 +86,16 @@ public class AuthDialogsTest extends AppHost {
         await(() -> !dialog.isShowing() && server.bindings.containsKey("finger-4"));
     }
 
+    @Test
+    public void aFailedWriteIsNotReportedAsSaved() {
+        boolean[] reported = {false};
+        DBHelper.createOrUpdate(() -> {
+            DBHelper.getRealm().createObject(User.class, DBHelper.getNextID(User.class));
+            throw new IllegalStateException("write failed");
+        }, () -> reported[0] = true);
+        assertFalse(reported[0]);
+    }
+
     private static String label(DialogFragment fragment) {
         return ((TextView) fragment.getDialog().findViewById(R.id.txtLabelAuth)).getText().toString();
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,10 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Jobs 2, 5, 6, 7 and 9: MainActivity scanning, and talking to the stand-in auth server. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +98,27 @@ public class MainActivityTest extends AppHost {
         activity.findViewById(R.id.btSandbox).performClick();
         awaitToast("Code codigo qualquer is now bound to this device.\n");
         assertEquals(activity.sData.get(1), server.bindings.get("codigo qualquer"));
+    }
+
+    @Test
+    @Config(shadows = RefusedCamera.class)
+    public void aRefusedCameraLeavesTheScreenWithoutACrash() {
+        MainActivity activity = startMain(new Intent());
+        ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder(activity);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceDestroyed(holder);
+        }
+        assertNull(activity.socket);
+    }
+
+    /** The device refuses the camera, as it does when the camera permission is denied. */
+    @Implements(Camera.class)
+    public static class RefusedCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     private static String status(MainActivity activity) {

@@ -15,6 +15,13 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    public void release() {
+        if (processor != null) {
+            processor.release();
+            processor = null;
+        }
+    }
+
     public void receiveFrame(Frame frame) {
         SparseArray<T> items = detect(frame);
         if (processor != null) {

@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
          try {
              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                  FingerprintManager fingerprintManager = (FingerprintManager) this.getSystemService(FINGERPRINT_SERVICE);
-                 if(fingerprintManager.isHardwareDetected()){
+                 if(fingerprintManager != null && fingerprintManager.isHardwareDetected()){
                      call = true;
                  } else {
                      imgConfig.setVisibility(View.INVISIBLE);
@@ -174,6 +174,7 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(this,usuario.getPreference(),Toast.LENGTH_SHORT).show();
 
                     }
+                    realm.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -461,7 +462,9 @@ public class MainActivity extends AppCompatActivity {
                 public void surfaceDestroyed(SurfaceHolder holder)
                 {
                     cameraSource.stop();
-                    socket.disconnect();
+                    if (socket != null) {
+                        socket.disconnect();
+                    }
                 }
             });
 
@@ -583,7 +586,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             super.onDestroy();
-            socket.disconnect();
+            if (socket != null) {
+                socket.disconnect();
+            }
             DBHelper.getRealm().close();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -64,9 +64,11 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
 
     private void dispatch(){
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 MainActivity.userAuthenticated = true;
                 fingerprintFragment.dismiss();
                 mainActivity.dispatchPendingQRCode();

@@ -22,6 +22,7 @@ public class BarCodeHelper {
 
             Frame myFrame = new Frame.Builder().setBitmap(myQRCode).build();
             barcodes = detector.detect(myFrame);
+            detector.release();
         } catch(RuntimeException e) {
             e.printStackTrace();
         }

@@ -12,9 +12,12 @@ public class DBHelper {
     public static RealmConfiguration realmConfig;
 
     public static int getNextID(Class model) {
-        RealmQuery query = getRealm().where(model);
+        Realm realm = getRealm();
+        RealmQuery query = realm.where(model);
+        int nextID = query.findFirst() == null ? 1 : query.max("id").intValue() + 1;
 
-        return query.findFirst() == null ? 1 : query.max("id").intValue() + 1;
+        realm.close();
+        return nextID;
     }
 
     public static Realm getRealm() {
@@ -35,21 +38,22 @@ public class DBHelper {
     }
 
     public static void createOrUpdate(Runnable runnable, @Nullable Runnable callback) {
+        Realm realm = DBHelper.getRealm();
         try {
-            DBHelper.getRealm().beginTransaction();
+            realm.beginTransaction();
             runnable.run();
-            DBHelper.getRealm().commitTransaction();
+            realm.commitTransaction();
         } catch (Exception ex) {
-            DBHelper.getRealm().cancelTransaction();
+            realm.cancelTransaction();
             ex.printStackTrace();
 
             return;
         } finally {
-            DBHelper.getRealm().close();
+            realm.close();
+        }
 
-            if (callback != null) {
-                callback.run();
-            }
+        if (callback != null) {
+            callback.run();
         }
     }
 }

@@ -145,7 +145,7 @@ public class AuthFragment extends DialogFragment {
                     return;
                 }
 
-                if (!password1.getText().toString().matches("(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[*-?!@#$%^&+=]).{8,}")) {
+                if (!password1.getText().toString().matches("(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[*\\-?!@#$%^&+=]).{8,}")) {
                     update("The password must have a digit, a lower case letter, an upper case letter, a special character and at least 8 characters.", false);
                     password1.setText("");
                     password2.setText("");
@@ -218,9 +218,11 @@ public class AuthFragment extends DialogFragment {
     private void dispatch() {
         password1.setEnabled(false);
         password2.setEnabled(false);
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 MainActivity.userAuthenticated = true;
                 mainActivity.scanLocked = false;
                 mainActivity.changeStatus("Scan QR Code");
