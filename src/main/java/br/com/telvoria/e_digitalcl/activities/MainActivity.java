@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         setParams();
         bindCamera();
 
-        imgConfig = (ImageView) findViewById(R.id.imgConfig);
+        imgConfig = findViewById(R.id.imgConfig);
 
         //Fingerprint support API 23+
 
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
        imgConfig.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-               ImageView img = (ImageView) findViewById(R.id.imgTarget);
+               ImageView img = findViewById(R.id.imgTarget);
                img.setVisibility(View.INVISIBLE);
                Intent intent = new Intent(MainActivity.this,Pop.class);
                intent.putExtra("check",call);
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ImageView img = (ImageView) findViewById(R.id.imgTarget);
+        ImageView img = findViewById(R.id.imgTarget);
         img.setVisibility(View.VISIBLE);
         // check that it is the Pop activity with an OK result
 
@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity {
     private void setParams(){
         this.activity           = this;
 
-        this.frameTarget        = (ViewGroup) findViewById(R.id.frameTarget);
-        this.imgTarget          = (ImageView) findViewById(R.id.imgTarget);
-        this.imgCheck           = (ImageView) findViewById(R.id.imgCheck);
+        this.frameTarget        = findViewById(R.id.frameTarget);
+        this.imgTarget          = findViewById(R.id.imgTarget);
+        this.imgCheck           = findViewById(R.id.imgCheck);
     }
 
     private void bindSocket() {
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
             AppHelper.runOnUiThreadHelper(new Runnable() {
                 @Override
                 public void run() {
-                    TextView txtStatus = (TextView) findViewById(R.id.txtStatus);
+                    TextView txtStatus = findViewById(R.id.txtStatus);
                     txtStatus.setText(text);
                 }
             });
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void bindCamera() {
         try {
-            final SurfaceView cameraView = (SurfaceView) findViewById(R.id.cameraView);
+            final SurfaceView cameraView = findViewById(R.id.cameraView);
             BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
 
             DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import br.com.telvoria.e_digitalcl.R;
 import br.com.telvoria.e_digitalcl.helpers.AppHelper;
@@ -45,11 +44,11 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     private void showAuthMessage() {
-        ((RelativeLayout) findViewById(R.id.layoutNeedAuthorization)).setVisibility(View.VISIBLE);
+        findViewById(R.id.layoutNeedAuthorization).setVisibility(View.VISIBLE);
     }
 
     private void hideAuthMessage() {
-        ((RelativeLayout) findViewById(R.id.layoutNeedAuthorization)).setVisibility(View.GONE);
+        findViewById(R.id.layoutNeedAuthorization).setVisibility(View.GONE);
     }
 
     public void btAuthorizePermissions(View v) {

@@ -31,8 +31,8 @@ public class Pop extends Activity {
 
         getWindow().setLayout((int)(width*.80), (int)(height*.30));
 
-        clave = (RadioButton) findViewById(R.id.clave);
-        bio = (RadioButton) findViewById(R.id.bio);
+        clave = findViewById(R.id.clave);
+        bio = findViewById(R.id.bio);
         boolean call = getIntent().getExtras().getBoolean("check");
 
         if(call){
@@ -41,13 +41,13 @@ public class Pop extends Activity {
             clave.toggle();
         }
 
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup = findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, final int checkedId) {
-                radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+                radioGroup = findViewById(R.id.radioGroup);
                 Intent i = new Intent();
-                RadioButton rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton rb = findViewById(radioGroup.getCheckedRadioButtonId());
                 if (rb != null) {
                     msg = rb.getText().toString();
                 } else {
@@ -61,9 +61,9 @@ public class Pop extends Activity {
         });
 
         View.OnClickListener  first_radio_listener = new   View.OnClickListener() {public void onClick(View v) {
-            radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+            radioGroup = findViewById(R.id.radioGroup);
             Intent i = new Intent();
-            RadioButton rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+            RadioButton rb = findViewById(radioGroup.getCheckedRadioButtonId());
             if (rb != null) {
                 msg = rb.getText().toString();
             } else {
@@ -83,9 +83,9 @@ public class Pop extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup = findViewById(R.id.radioGroup);
         Intent i = new Intent();
-        RadioButton rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+        RadioButton rb = findViewById(radioGroup.getCheckedRadioButtonId());
         if (rb != null) {
             msg = rb.getText().toString();
         } else {
@@ -97,9 +97,9 @@ public class Pop extends Activity {
 
     @Override public void onBackPressed()
     {
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup = findViewById(R.id.radioGroup);
         Intent i = new Intent();
-        RadioButton rb = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+        RadioButton rb = findViewById(radioGroup.getCheckedRadioButtonId());
         if (rb != null) {
             msg = rb.getText().toString();
         } else {

@@ -28,7 +28,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         this.rootView = rootView;
         this.fingerprintFragment = fingerprintFragment;
 
-        txtLabelFingerprint = (TextView) this.rootView.findViewById(R.id.txtLabelFingerprint);
+        txtLabelFingerprint = this.rootView.findViewById(R.id.txtLabelFingerprint);
     }
 
     public void startAuth(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject){

@@ -55,10 +55,10 @@ public class AuthFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.PrimaryFingerprintDialog);
 
-        txtLabel = (TextView) rootView.findViewById(R.id.txtLabelAuth);
-        password1 = (EditText) rootView.findViewById(R.id.inputPassword1);
-        password2 = (EditText) rootView.findViewById(R.id.inputPassword2);
-        authDesc = ((TextView) rootView.findViewById(R.id.authDesc));
+        txtLabel = rootView.findViewById(R.id.txtLabelAuth);
+        password1 = rootView.findViewById(R.id.inputPassword1);
+        password2 = rootView.findViewById(R.id.inputPassword2);
+        authDesc = rootView.findViewById(R.id.authDesc);
 
         update("", false);
 
