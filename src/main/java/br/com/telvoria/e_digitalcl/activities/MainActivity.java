@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
 
          }
 
-       if ("android.intent.action.VIEW".equals(action)) {
+       if (Intent.ACTION_VIEW.equals(action)) {
             // pega o dado através do getData:
             Uri uri = intent.getData();
             // pega o parametro token:
