@@ -60,7 +60,7 @@ public class Pop extends Activity {
             }
         });
 
-        View.OnClickListener  first_radio_listener = new   View.OnClickListener() {public void onClick(View v) {
+        View.OnClickListener radioClickListener = new View.OnClickListener() {public void onClick(View v) {
             radioGroup = findViewById(R.id.radioGroup);
             Intent i = new Intent();
             RadioButton rb = findViewById(radioGroup.getCheckedRadioButtonId());
@@ -75,8 +75,8 @@ public class Pop extends Activity {
         }
         };
 
-        bio.setOnClickListener(first_radio_listener);
-        clave.setOnClickListener(first_radio_listener);
+        bio.setOnClickListener(radioClickListener);
+        clave.setOnClickListener(radioClickListener);
 
     }
 
