@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Jobs 3 and 4: the password and the fingerprint dialogs that a scanned code opens. */
+/** The password and the fingerprint dialogs that a scanned code opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthDialogsTest extends AppHost {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the QR codes in an image stream. */
+/** BarCodeHelper: the QR codes in an image stream. */
 @RunWith(RobolectricTestRunner.class)
 public class BarCodeHelperTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Jobs 2, 5, 6, 7 and 9: MainActivity scanning, and talking to the stand-in auth server. */
+/** MainActivity scanning, and talking to the stand-in auth server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHost {
 

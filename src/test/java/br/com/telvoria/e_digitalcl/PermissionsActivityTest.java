@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher asks for the permissions and goes on to MainActivity. */
+/** The launcher asks for the permissions and goes on to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsActivityTest extends AppHost {
 

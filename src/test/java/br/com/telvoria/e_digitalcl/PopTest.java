@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the choice of authentication, made in Pop, kept and used for the next code. */
+/** The choice of authentication, made in Pop, kept and used for the next code. */
 @RunWith(RobolectricTestRunner.class)
 public class PopTest extends AppHost {
 
