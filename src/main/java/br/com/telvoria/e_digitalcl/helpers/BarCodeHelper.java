@@ -12,11 +12,11 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import java.io.InputStream;
 
 public class BarCodeHelper {
-    public static SparseArray<Barcode> readFromFile(Context _c, InputStream _is){
+    public static SparseArray<Barcode> readFromFile(Context context, InputStream inputStream){
         SparseArray<Barcode> barcodes = null;
         try {
-            Bitmap myQRCode = BitmapFactory.decodeStream(_is);
-            BarcodeDetector detector = new BarcodeDetector.Builder(_c)
+            Bitmap myQRCode = BitmapFactory.decodeStream(inputStream);
+            BarcodeDetector detector = new BarcodeDetector.Builder(context)
                     .setBarcodeFormats(Barcode.QR_CODE)
                     .build();
 
